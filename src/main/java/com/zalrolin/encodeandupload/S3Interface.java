@@ -23,6 +23,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class S3Interface {
 
     private static final String SERVER_URL = "https://www.video-api.example/api.cfm";
+    // Settings read at each call: the API's URL (SERVER_URL when unset) and an S3 endpoint (AWS's own when unset)
+    private static final String SERVER_URL_PROPERTY = "encodeandupload.apiUrl";
+    private static final String S3_ENDPOINT_PROPERTY = "encodeandupload.s3Endpoint";
     private ObjectMapper mapper;
 
     public S3Interface() {
@@ -51,6 +54,9 @@ public class S3Interface {
                 String bucket = json.get("UPLOADDESTINATION").asText();
                 String outputFileName = json.get("UPLOADFILENAME").asText();
                 AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(accessKey, secretKey));
+                if (System.getProperty(S3_ENDPOINT_PROPERTY) != null) {
+                    s3.setEndpoint(System.getProperty(S3_ENDPOINT_PROPERTY));
+                }
                 s3.putObject(bucket, outputFileName, file);
                 s3.setObjectAcl(bucket, outputFileName, CannedAccessControlList.PublicRead);
                 return updateUploaded(userToken, outputFileName); // null on success, else error or exception message
@@ -122,7 +128,7 @@ public class S3Interface {
         }
         String toReturn;
         String dataString = data.toString();
-        URL url = new URL(SERVER_URL);
+        URL url = new URL(System.getProperty(SERVER_URL_PROPERTY, SERVER_URL));
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
