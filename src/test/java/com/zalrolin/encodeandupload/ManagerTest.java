@@ -79,7 +79,7 @@ public class ManagerTest {
         TestSupport.waitFor("the upload", () -> recorder.uploaded.contains("clip.mp4"));
         File mp4 = new File(folder, "transcoded/clip.mp4");
         assertEquals(Arrays.asList("clip.avi"), FolderWatcher.readOldFiles(TestSupport.stateFile("mzEncoded.txt")));
-        assertEquals(Arrays.asList("clip.mp4"), new LinkedList<String>(Arrays.asList(mp4.getParentFile().list())));
+        assertEquals(Arrays.asList("clip.mp4"), Arrays.asList(mp4.getParentFile().list()));
         assertEquals(mp4.length(), TestSupport.stored("clip.mp4").getSize());
         assertTrue(recorder.statuses.contains("Transcoding clip.avi..."));
         assertTrue(recorder.statuses.contains("Uploading clip.mp4..."));
