@@ -131,19 +131,19 @@ public class S3Interface {
         URL url = new URL(System.getProperty(SERVER_URL_PROPERTY, SERVER_URL));
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(dataString);
-        wr.flush();
+        try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+            wr.write(dataString);
+            wr.flush();
 
-        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = rd.readLine()) != null) {
-            sb.append(line).append('\n');
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
+                toReturn = sb.toString();
+            }
         }
-        toReturn = sb.toString();
-        wr.close();
-        rd.close();
 
         return toReturn;
     }
