@@ -58,9 +58,9 @@ public class ConfigurationPanel extends JPanel implements ActionListener {
   /**
    * Fields start from the values the manager holds. The password field always starts empty.
    */
-  public ConfigurationPanel(Manager manger) {
+  public ConfigurationPanel(Manager manager) {
     super();
-    this.manager = manger;
+    this.manager = manager;
 
     JLabel textLabel = new JLabel(TEXT);
     textLabel.setForeground(TEXT_COLOR);

@@ -31,9 +31,9 @@ public class ExitPanel extends JPanel implements ActionListener {
 
   private Manager manager;
 
-  public ExitPanel(Manager manger) {
+  public ExitPanel(Manager manager) {
     super();
-    this.manager = manger;
+    this.manager = manager;
 
     JLabel textLabel = new JLabel(TEXT);
     textLabel.setForeground(TEXT_COLOR);
