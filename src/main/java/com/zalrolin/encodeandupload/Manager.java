@@ -213,10 +213,10 @@ public class Manager implements TranscoderListener {
     // --- Implement TranscoderListener ---
 
     @Override
-    public void finished(String url) {
+    public void finished(String inputPath) {
         // Only the bare file name is marked, matching how the watcher lists track files. Clearing
         // forceTranscode lets a pending forceUpload run next.
-        String fileName = new File(url).getName();
+        String fileName = new File(inputPath).getName();
         this.notTranscodedWatcher.markFileOld(fileName);
         this.forceTranscode = null;
         this.transcoding = false;
@@ -227,13 +227,13 @@ public class Manager implements TranscoderListener {
     }
 
     @Override
-    public void error(String url) {
+    public void error(String inputPath) {
         // The source is not marked old, so it stays in the new-file list. forceTranscode stays
         // set, so a forced file is transcoded again on the next tick.
         this.transcoding = false;
         this.transcodingTurn = false; // upload on the next cycle
         if (this.statusListener != null) {
-            this.statusListener.statusChanged(String.format(STATUS_ERROR_TRANSCODING, new File(url).getName()));
+            this.statusListener.statusChanged(String.format(STATUS_ERROR_TRANSCODING, new File(inputPath).getName()));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.zalrolin.encodeandupload;
 
 /**
- * Manager uses only the file name taken from url.
+ * Manager uses only the file name taken from inputPath.
  */
 public interface TranscoderListener {
-    void finished(String url);
-    void error(String url);
+    void finished(String inputPath);
+    void error(String inputPath);
 }
