@@ -275,8 +275,7 @@ public class Manager implements TranscoderListener {
                 }
             }
             if (!entryExists) {
-                HistoricalFolderData newEntry = new HistoricalFolderData(this.getFolder(), encoded, uploaded);
-                history.add(newEntry);
+                history.add(new HistoricalFolderData(this.getFolder(), encoded, uploaded));
             }
             // The history file is kept read-only between writes, so it must be made writable
             // before FileWriter opens it.

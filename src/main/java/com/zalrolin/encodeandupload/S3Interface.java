@@ -126,13 +126,11 @@ public class S3Interface {
             data.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(params.get(key), "UTF-8"));
             ++index;
         }
-        String toReturn;
-        String dataString = data.toString();
         URL url = new URL(System.getProperty(SERVER_URL_PROPERTY, SERVER_URL));
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
         try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
-            wr.write(dataString);
+            wr.write(data.toString());
             wr.flush();
 
             try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
@@ -141,11 +139,9 @@ public class S3Interface {
                 while ((line = rd.readLine()) != null) {
                     sb.append(line).append('\n');
                 }
-                toReturn = sb.toString();
+                return sb.toString();
             }
         }
-
-        return toReturn;
     }
 
     private JsonNode jsonFromString(String data) throws Exception {

@@ -137,8 +137,7 @@ public class MainPanel extends JPanel implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    // The cast holds because only the four navigation buttons register this listener.
-    JButton buttonPressed = (JButton) e.getSource();
+    Object buttonPressed = e.getSource();
     if (buttonPressed == statusButton) {
       selectContent(Content.STATUS);
     } else if (buttonPressed == configurationButton) {
