@@ -37,7 +37,7 @@ public class VideoServiceStub implements HttpHandler {
     private final Map<String, String> passwords = new HashMap<String, String>(); // email -> password
     private final Map<String, String> tokens = new HashMap<String, String>(); // email -> token
     private final Map<String, String> users = new HashMap<String, String>(); // token -> email
-    private final Map<String, String> handedOut = new HashMap<String, String>(); // object key -> name and size
+    private final Map<String, String> handedOut = new HashMap<String, String>(); // object key -> size asked for
     private final Set<String> uploaded = new HashSet<String>(); // object keys joined with their sizes
     private final ObjectMapper mapper = new ObjectMapper();
     private HttpServer api;
